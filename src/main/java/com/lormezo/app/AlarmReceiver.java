@@ -30,6 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (AlarmScheduler.ACTION_REMINDER.equals(action)) {
                 prefs.recordAlarm("reminder");
                 NotificationHelper.showReminder(context, prefs.bedtimeMinutes());
+                TakeoverGuardService.start(context, prefs.bedtimeMinutes());
             } else if (AlarmScheduler.ACTION_TAKEOVER.equals(action)
                     || AlarmScheduler.ACTION_TAKEOVER_BACKUP.equals(action)
                     || AlarmScheduler.ACTION_TAKEOVER_GUARD.equals(action)) {
