@@ -62,6 +62,7 @@ public class AlarmReceiverTest {
         assertEquals(AlarmScheduler.ACTION_TAKEOVER, takeover.getAction());
         assertTrue(takeover.getBooleanExtra("from_guard", false));
         assertNull(Screens.alarm(2013));
+        assertEquals(TakeoverGuardService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
