@@ -51,8 +51,11 @@ public class WindDownActivityTest {
         Screens.tap(ritual, "一键调暗并调低");
         assertTrue(Screens.texts(ritual).containsAll(List.of("准备 4 / 4", "已完成  ✓  可重新调整")));
         assertEquals("都准备好了。把手机放下，点下面的按钮开始。", ShadowToast.getTextOfLatestToast());
+        AudioLibrary.SleepAudio tonight = AudioLibrary.forTonight(ritual);
         Screens.tap(ritual, "换一个");
-        assertTrue(Screens.texts(ritual).contains("今晚播放《" + AudioLibrary.forTonight(ritual).title + "》"));
+        AudioLibrary.SleepAudio next = AudioLibrary.ALL.get((AudioLibrary.ALL.indexOf(tonight) + 1) % AudioLibrary.ALL.size());
+        assertEquals(next.id, Screens.prefs().audioMode());
+        assertTrue(Screens.texts(ritual).contains("今晚播放《" + next.title + "》"));
 
         Screens.tap(ritual, "我放下了，开始助眠  →");
         Screens.idle(1000);
