@@ -47,6 +47,7 @@ public class MainActivity extends SleepActivity {
 
     private MediaPlayer previewPlayer;
     private int previewSeconds;
+    private final Runnable previewStop = this::stopPreview;
 
     /**
      * Reschedules itself every second for as long as it runs. onPause removes it, and the
@@ -674,9 +675,9 @@ public class MainActivity extends SleepActivity {
             previewPlayer.start();
             previewSeconds = 15;
             previewButton.setText("停止试听");
-            // Stops the preview automatically after 15 seconds. onDestroy clears this callback
-            // along with everything else queued on the handler.
-            handler.postDelayed(this::stopPreview, 15000L);
+            // Stops the preview automatically after 15 seconds. stopPreview removes this callback,
+            // so a preview started again gets its full 15 seconds.
+            handler.postDelayed(previewStop, 15000L);
             Toast.makeText(this, "正在试听《" + audio.title + "》", Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             // Releases a player that was created but failed partway through, so the next tap
@@ -690,6 +691,7 @@ public class MainActivity extends SleepActivity {
      * Can be called when nothing is playing. In that case it only resets the label.
      */
     private void stopPreview() {
+        handler.removeCallbacks(previewStop);
         if (previewPlayer != null) {
             // stop() can throw if the player never reached a started or prepared state. release()
             // still runs either way.

@@ -119,6 +119,19 @@ public class MainActivityTest {
         Screens.idle(15_000);
         assertTrue(Screens.texts(home).contains("试听 15 秒"));
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // Stopped by tap and started again: the first preview's stop must not cut the second one short.
+        Screens.tap(home, "试听 15 秒");
+        Screens.idle(5_000);
+        Screens.tap(home, "停止试听");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        Screens.tap(home, "试听 15 秒");
+        Screens.idle(12_000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
+        assertTrue(Screens.texts(home).contains("停止试听"));
+        Screens.idle(3_000);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+        assertTrue(Screens.texts(home).contains("试听 15 秒"));
     }
 
     @Test
