@@ -62,7 +62,11 @@ public final class AlarmScheduler {
 
     public static boolean inTakeoverWindow(Context context) {
         long now = System.currentTimeMillis();
-        long takeover = takeoverMillis(context);
+        // The window belongs to the last takeover, one day before the next cycle's.
+        Calendar last = Calendar.getInstance();
+        last.setTimeInMillis(takeoverMillis(context));
+        last.add(Calendar.DAY_OF_YEAR, -1);
+        long takeover = last.getTimeInMillis();
         return now >= takeover && now < takeover + 30 * 60_000L;
     }
 

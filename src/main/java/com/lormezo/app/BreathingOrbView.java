@@ -114,8 +114,8 @@ public class BreathingOrbView extends View {
         canvas.drawCircle(cx, cy, r, orb);
         orb.setShader(new LinearGradient(cx - r, cy - r, cx + r, cy + r,
                 new int[]{0xE6F3DDB9, 0xA8EAC58F, 0x44C8BDEA}, null, Shader.TileMode.CLAMP));
-        // The orb paint is reused for the outline. Style and shader are restored below so the next
-        // frame's glow fill draws as FILL.
+        // The orb paint is reused for the outline. Style, shader and alpha are restored below so the
+        // next frame's glow fill draws as FILL at full strength.
         orb.setStyle(Paint.Style.STROKE);
         orb.setStrokeWidth(Ui.dp(getContext(), 1.1f));
         canvas.drawCircle(cx, cy, r, orb);
@@ -123,6 +123,7 @@ public class BreathingOrbView extends View {
         orb.setShader(null);
         orb.setColor(0x22FFF5DC);
         canvas.drawCircle(cx, cy, r * .36f, orb);
+        orb.setAlpha(0xFF);
 
         text.setColor(0xFFF4EFFB);
         text.setTextSize(Ui.sp(getContext(), 28f));

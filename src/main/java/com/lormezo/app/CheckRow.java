@@ -95,6 +95,7 @@ public class CheckRow extends LinearLayout {
         private final RectF oval = new RectF();
         private boolean checked;
         private float progress;
+        private ValueAnimator animator;
         CheckCircle(Context context) {
             super(context);
             ring.setStyle(Paint.Style.STROKE);
@@ -108,12 +109,14 @@ public class CheckRow extends LinearLayout {
         }
         /**
          * checked changes at once, while progress animates over 280 ms from its current value. A
-         * reversal mid-animation therefore continues from where it is.
+         * reversal mid-animation therefore continues from where it is, and the earlier animator is
+         * cancelled.
          */
         void setChecked(boolean value, boolean animate) {
             checked = value;
+            if (animator != null) animator.cancel();
             if (animate) {
-                ValueAnimator a = ValueAnimator.ofFloat(progress, value ? 1f : 0f);
+                ValueAnimator a = animator = ValueAnimator.ofFloat(progress, value ? 1f : 0f);
                 a.setDuration(280);
                 a.addUpdateListener(anim -> { progress = (float) anim.getAnimatedValue(); invalidate(); });
                 a.start();
@@ -125,7 +128,7 @@ public class CheckRow extends LinearLayout {
             oval.set(p, p, w - p, h - p);
             // Shows only the plain outline when unchecked and progress is at or below 0.02. While
             // unchecking, the filled look stays until progress falls that far.
-            if (!checked && !(progress > .02f)) { canvas.drawCircle(w / 2, h / 2, w / 2 - p, ring); return; }
+            if (!checked && !(progress > .02f)) { ring.setColor(0x667F789E); canvas.drawCircle(w / 2, h / 2, w / 2 - p, ring); return; }
             ring.setStyle(Paint.Style.FILL);
             // Fill alpha rises 0 to 34 and stroke alpha 0 to 140 as progress goes 0 to 1.
             ring.setColor(Color.argb((int) (34 * progress), 157, 200, 174));

@@ -148,7 +148,7 @@ public class ReminderActivity extends SleepActivity {
     private void dismissReminder() {
         leaving = true;
         NotificationHelper.cancel(this, 7101);
-        finish(); overridePendingTransition(android.R.anim.fade_out, android.R.anim.fade_out);
+        finish(); overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     /**

@@ -55,6 +55,8 @@ public class TakeoverGuardService extends Service {
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null) {
+            // A repeated start command releases the earlier lock before taking a new one.
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LormeZo:guard");
             wakeLock.acquire(MAX_GUARD_MS);
         }

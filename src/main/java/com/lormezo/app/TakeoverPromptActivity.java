@@ -125,7 +125,7 @@ public class TakeoverPromptActivity extends SleepActivity {
     private void dismiss() {
         // Unlike startRitual, this cancels only notification 7102 and leaves the others in place.
         NotificationHelper.cancel(this, 7102);
-        finish(); overridePendingTransition(android.R.anim.fade_out, android.R.anim.fade_out);
+        finish(); overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
     /**

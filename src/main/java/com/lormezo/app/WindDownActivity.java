@@ -98,7 +98,8 @@ public class WindDownActivity extends SleepActivity {
     private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
         // Focus changes only matter while the player exists during playback.
         if (stage != STAGE_PLAYING || player == null) return;
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             // The pause is noted in pausedForFocus so that a later GAIN resumes only audio this
             // listener paused itself, never audio the user paused.
             try { if (player.isPlaying()) { player.pause(); pausedForFocus = true; } } catch (Exception ignored) { }

@@ -71,11 +71,13 @@ public class SchedulingRulesTest {
     }
 
     @Test
-    public void nextCycleRollsToTomorrowAtTheTakeoverLeadOrOnceTonightIsDone() {
+    public void nextCycleRollsToTomorrowAtTheTakeoverLeadWhenTheWindowOpensOrOnceTonightIsDone() {
         Screens.setLocalTime(22, 18);
         assertEquals(Screens.at(0, 22, 30), AlarmScheduler.bedtimeForNextCycle(Screens.app()));
+        assertFalse(AlarmScheduler.inTakeoverWindow(Screens.app()));
         Screens.setLocalTime(22, 20);
         assertEquals(Screens.at(1, 22, 30), AlarmScheduler.bedtimeForNextCycle(Screens.app()));
+        assertTrue(AlarmScheduler.inTakeoverWindow(Screens.app()));
         Screens.setLocalTime(20, 0);
         prefs.markTonightDone();
         assertEquals(Screens.at(1, 22, 30), AlarmScheduler.bedtimeForNextCycle(Screens.app()));

@@ -6,12 +6,17 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -104,5 +109,37 @@ public class WindDownActivityTest {
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Screens.idle(100);
         assertTrue(Screens.texts(ritual).containsAll(List.of("晚安", "声音已经停下。\n把手机放下，闭上眼睛。")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void orbGlowAndUndoneCheckOutlineKeepTheirColoursFromFrameToFrame() {
+        SleepPrefs prefs = Screens.prefs();
+        prefs.setAudioMode("breathing");
+        Activity ritual = Robolectric.buildActivity(WindDownActivity.class,
+                new Intent(Screens.app(), WindDownActivity.class).putExtra("preview", true)).setup().get();
+        CheckRow brush = Screens.first(ritual.getWindow().getDecorView(), CheckRow.class);
+        Screens.tap(ritual, "刷牙");
+        Screens.idle(300);
+        View circle = brush.getChildAt(0);
+        draw(circle);
+        brush.setDone(false, false);
+        int outline = draw(circle).getPixel(circle.getWidth() / 2, 2);
+        assertTrue(Color.alpha(outline) > 0 && Color.blue(outline) > Color.green(outline));
+
+        for (String step : new String[]{"刷牙", "上个厕所", "关灯吧", "一键调暗并调低"}) Screens.tap(ritual, step);
+        Screens.tap(ritual, "我放下了，开始助眠  →");
+        Screens.idle(1000);
+        BreathingOrbView orb = Screens.first(ritual.getWindow().getDecorView(), BreathingOrbView.class);
+        draw(orb);
+        float base = Math.min(orb.getWidth() * .29f, orb.getHeight() * .27f);
+        int glow = draw(orb).getPixel(orb.getWidth() / 2, (int) (orb.getHeight() * .43f - base * .4f));
+        assertTrue(Color.alpha(glow) > 0x30);
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
