@@ -114,8 +114,7 @@ public class WindDownActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orbGlowAndUndoneCheckOutlineKeepTheirColoursFromFrameToFrame() {
-        SleepPrefs prefs = Screens.prefs();
-        prefs.setAudioMode("breathing");
+        Screens.prefs().setAudioMode("breathing");
         Activity ritual = Robolectric.buildActivity(WindDownActivity.class,
                 new Intent(Screens.app(), WindDownActivity.class).putExtra("preview", true)).setup().get();
         CheckRow brush = Screens.first(ritual.getWindow().getDecorView(), CheckRow.class);
@@ -124,6 +123,7 @@ public class WindDownActivityTest {
         View circle = brush.getChildAt(0);
         draw(circle);
         brush.setDone(false, false);
+        // The outline's top edge, 2 dp in from the circle's bounds.
         int outline = draw(circle).getPixel(circle.getWidth() / 2, 2);
         assertTrue(Color.alpha(outline) > 0 && Color.blue(outline) > Color.green(outline));
 
