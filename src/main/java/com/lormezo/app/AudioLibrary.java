@@ -51,7 +51,7 @@ public final class AudioLibrary {
     /** One audio per calendar day when auto mode is selected. */
     public static SleepAudio forTonight(Context context) {
         String mode = new SleepPrefs(context).audioMode();
-        if ("auto".equals(mode)) {
+        if (SleepPrefs.AUDIO_AUTO.equals(mode)) {
             // Rotates through the list by day of year.
             int salt = LocalDate.now().getDayOfYear() * 5 + 2;
             return ALL.get(Math.floorMod(salt, ALL.size()));
@@ -62,7 +62,7 @@ public final class AudioLibrary {
 
     public static String selectionLabel(Context context) {
         SleepPrefs prefs = new SleepPrefs(context);
-        if ("auto".equals(prefs.audioMode())) {
+        if (SleepPrefs.AUDIO_AUTO.equals(prefs.audioMode())) {
             return "每日随机 · 今晚是《" + forTonight(context).title + "》";
         }
         return "已选择 · " + byId(prefs.audioMode()).title;

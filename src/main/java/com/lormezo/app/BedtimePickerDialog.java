@@ -34,10 +34,10 @@ public class BedtimePickerDialog extends Dialog {
         super(context);
         this.prefs = prefs;
         this.listener = listener;
-        for (int i = 0; i < values.length; i++) values[i] = Ui.hm(21 * 60 + i * 5);
+        for (int i = 0; i < values.length; i++) values[i] = Ui.hm(SleepPrefs.MIN_BEDTIME + i * 5);
         // Maps the stored bedtime to an index. 22:30 (1350) gives (1350-1260)/5 = 18. Off-grid
         // minutes round down, and values outside 21:00–23:00 clamp to the ends.
-        selected = Math.max(0, Math.min(values.length - 1, (prefs.bedtimeMinutes() - (21 * 60)) / 5));
+        selected = Math.max(0, Math.min(values.length - 1, (prefs.bedtimeMinutes() - SleepPrefs.MIN_BEDTIME) / 5));
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class BedtimePickerDialog extends Dialog {
         save.setOnClickListener(v -> {
             selected = picker.getValue();
             // The saved value is always on the 5-minute grid within 21:00–23:00.
-            prefs.setBedtimeMinutes(21 * 60 + selected * 5);
+            prefs.setBedtimeMinutes(SleepPrefs.MIN_BEDTIME + selected * 5);
             // The listener gets the value read back from prefs.
             if (listener != null) listener.onPicked(prefs.bedtimeMinutes());
             dismiss();
@@ -122,7 +122,7 @@ public class BedtimePickerDialog extends Dialog {
     private void updateSummary() {
         // The 15 and 10 repeat AlarmScheduler's lead times and must change with them. At 21:00 the
         // summary reads 20:45 and 20:50.
-        int bed = 21 * 60 + picker.getValue() * 5;
+        int bed = SleepPrefs.MIN_BEDTIME + picker.getValue() * 5;
         // Reminder at bed-15, takeover at bed-10.
         summary.setText("提醒 " + Ui.hm(bed - 15) + "  ·  接管 " + Ui.hm(bed - 10)
                 + "  ·  助眠 5 分钟");

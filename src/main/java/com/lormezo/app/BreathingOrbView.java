@@ -93,7 +93,7 @@ public class BreathingOrbView extends View {
             } else {
                 float t = (phase - 11000) / 8000f;
                 scale = 1f - easeInOut(t) * .4f;
-                count = String.valueOf(Math.max(1, (int) Math.ceil((19000 - phase) / 1000.0)));
+                count = String.valueOf(Math.max(1, (int) Math.ceil((CYCLE - phase) / 1000.0)));
                 label = "呼气";
                 hint = "用嘴，缓缓呼气";
                 color = Ui.SUCCESS;

@@ -78,7 +78,7 @@ public class CheckRow extends LinearLayout {
         status.setTextColor(value ? Ui.SUCCESS : Ui.TEXT_FAINT);
         status.setBackground(Ui.rounded(value ? 0x1F9DC8AE : 0x112B2F52, 10f, getContext()));
         // CONFIRM exists only from API 30, so older devices use VIRTUAL_KEY instead.
-        if (value && animate && Build.VERSION.SDK_INT >= 30) performHapticFeedback(HapticFeedbackConstants.CONFIRM);
+        if (value && animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) performHapticFeedback(HapticFeedbackConstants.CONFIRM);
         else if (value && animate) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 

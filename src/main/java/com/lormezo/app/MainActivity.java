@@ -384,7 +384,7 @@ public class MainActivity extends SleepActivity {
         addSetupRow("通知", "接收 15 分钟提醒", () -> {
             // Runtime notification permission only exists from API 33. Before that, and once it
             // has been granted, this row opens the system notification settings.
-            if (Build.VERSION.SDK_INT >= 33 && !PermissionHelper.canPostNotifications(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionHelper.canPostNotifications(this)) {
                 PermissionHelper.requestNotificationPermission(this);
             } else {
                 PermissionHelper.openNotificationSettings(this);
@@ -494,12 +494,12 @@ public class MainActivity extends SleepActivity {
     private void buildAudioChips() {
         if (audioChips == null) return;
         audioChips.removeAllViews();
-        boolean auto = "auto".equals(prefs.audioMode());
+        boolean auto = SleepPrefs.AUDIO_AUTO.equals(prefs.audioMode());
         TextView autoChip = Ui.pill(this, "每日随机", auto);
         // Changing the sound stops the preview, because the preview always plays the current
         // forTonight() choice.
         autoChip.setOnClickListener(v -> {
-            prefs.setAudioMode("auto");
+            prefs.setAudioMode(SleepPrefs.AUDIO_AUTO);
             stopPreview();
             refreshAudio();
         });

@@ -25,13 +25,13 @@ public final class PermissionHelper {
      * Below API 33 posting notifications needs no runtime grant, so this is always true there.
      */
     public static boolean canPostNotifications(Context c) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** 12+ needs permission before exact alarms can be scheduled. */
     public static boolean canExactAlarm(Context c) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // A missing AlarmManager counts as not granted rather than throwing.
         return am != null && am.canScheduleExactAlarms();
@@ -39,7 +39,7 @@ public final class PermissionHelper {
 
     /** 14+ full-screen intents are a separately granted capability. */
     public static boolean canFullScreen(Context c) {
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // A missing NotificationManager counts as not granted.
         return nm != null && nm.canUseFullScreenIntent();
@@ -75,7 +75,7 @@ public final class PermissionHelper {
     public static void requestNotificationPermission(Activity a) {
         // The result arrives in the activity's permission callback under request code 9001.
         // Nothing is requested when already granted or below API 33.
-        if (Build.VERSION.SDK_INT >= 33 && !canPostNotifications(a)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !canPostNotifications(a)) {
             a.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 9001);
         }
     }
@@ -84,7 +84,7 @@ public final class PermissionHelper {
         try {
             // Below API 31 there is no exact-alarm screen, so the app details page is opened
             // instead. The catch covers devices where the chosen screen does not exist.
-            Intent it = Build.VERSION.SDK_INT >= 31
+            Intent it = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + a.getPackageName()))
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -95,7 +95,7 @@ public final class PermissionHelper {
 
     public static void openFullScreenSettings(Activity a) {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 a.startActivity(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + a.getPackageName())));
             } else {

@@ -30,8 +30,8 @@ public class ReminderActivity extends SleepActivity {
         // Falls back to the saved bedtime when the launching intent carries none.
         bedtime = getIntent().getIntExtra("bedtime", new SleepPrefs(this).bedtimeMinutes());
         setScreenBrightness(.25f);
-        // Notification 7101 is cancelled here and again in dismissReminder.
-        NotificationHelper.cancel(this, 7101);
+        // The reminder notification is cancelled here and again in dismissReminder.
+        NotificationHelper.cancel(this, NotificationHelper.ID_REMINDER);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xE60A0D1E);
@@ -104,7 +104,7 @@ public class ReminderActivity extends SleepActivity {
         setContentView(root);
         // API 33+ routes back gestures through this callback. Older versions go through
         // onBackPressed. Both lead to dismissReminder.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::dismissReminder);
         }
@@ -129,7 +129,7 @@ public class ReminderActivity extends SleepActivity {
         c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
         // Counts down to ten minutes before bedtime, truncated to whole seconds. Example: bedtime
         // 1350 (22:30) gives a target of 22:20, so at 22:15:30 left is 270.
-        long left = Math.max(0, (c.getTimeInMillis() - 10 * 60_000 - now) / 1000);
+        long left = Math.max(0, (c.getTimeInMillis() - AlarmScheduler.TAKEOVER_LEAD_MS - now) / 1000);
         if (countdown != null) countdown.setText(Ui.mmss(left));
         // The leaving check keeps the label from changing while the screen is closing.
         if (left <= 0 && !leaving) state.setText("到时间了 · 现在开始");
@@ -147,7 +147,7 @@ public class ReminderActivity extends SleepActivity {
 
     private void dismissReminder() {
         leaving = true;
-        NotificationHelper.cancel(this, 7101);
+        NotificationHelper.cancel(this, NotificationHelper.ID_REMINDER);
         finish(); overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 

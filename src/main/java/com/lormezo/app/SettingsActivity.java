@@ -384,7 +384,7 @@ public class SettingsActivity extends SleepActivity {
                 // resumes the activity, and the outcome has to come through
                 // onRequestPermissionsResult rather than onResume. In every other case (older API,
                 // or permission held but channel blocked) the notification settings open.
-                if (Build.VERSION.SDK_INT >= 33 && !PermissionHelper.canPostNotifications(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionHelper.canPostNotifications(this)) {
                     awaitingNotificationResult = fromGuide;
                     guideOpenedSetting = false;
                     PermissionHelper.requestNotificationPermission(this);
@@ -649,10 +649,10 @@ public class SettingsActivity extends SleepActivity {
             return;
         }
         audioChips.removeAllViews();
-        boolean auto = "auto".equals(prefs.audioMode());
+        boolean auto = SleepPrefs.AUDIO_AUTO.equals(prefs.audioMode());
         TextView auto15 = Ui.pill(this, "每日随机", auto);
         auto15.setOnClickListener(view -> {
-            prefs.setAudioMode("auto");
+            prefs.setAudioMode(SleepPrefs.AUDIO_AUTO);
             refreshAudioChips();
         });
         LinearLayout.LayoutParams lpAuto = new LinearLayout.LayoutParams(-2, -2);

@@ -22,7 +22,7 @@ public class SleepActivity extends Activity {
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
         // Content is laid out behind both bars; padSystemBars gives the scrolling pages room again.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         } else {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -44,7 +44,7 @@ public class SleepActivity extends Activity {
     }
 
     protected void showWhenLockedAndTurnOn() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -55,7 +55,7 @@ public class SleepActivity extends Activity {
 
     /** Undoes showWhenLockedAndTurnOn, so that a locked screen stays locked and dark. */
     protected void hideWhenLockedAndTurnOff() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(false);
             setTurnScreenOn(false);
         } else {
@@ -78,7 +78,7 @@ public class SleepActivity extends Activity {
 
     /** Hides the status and navigation bars; a swipe from the edge shows them for a moment. */
     protected void enterImmersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getDecorView().getWindowInsetsController();
             if (controller == null) return;
             controller.hide(WindowInsets.Type.systemBars());

@@ -50,7 +50,7 @@ public class TakeoverGuardService extends Service {
         Notification n = buildGuardNotification(bedtime, takeover);
 
         // If startForeground fails, the service stops instead of running without a notification.
-        try { startForeground(7105, n); }
+        try { startForeground(NotificationHelper.ID_GUARD, n); }
         catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -77,7 +77,7 @@ public class TakeoverGuardService extends Service {
         c.set(Calendar.MINUTE, bedtime % 60);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        long t = c.getTimeInMillis() - 600_000L;
+        long t = c.getTimeInMillis() - AlarmScheduler.TAKEOVER_LEAD_MS;
         // A time already past today fires in 0.7 s rather than rolling to tomorrow.
         if (t <= System.currentTimeMillis()) t = System.currentTimeMillis() + 700;
         return t;
@@ -90,7 +90,7 @@ public class TakeoverGuardService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 7401, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar c = Calendar.getInstance(); c.setTimeInMillis(takeover);
         String when = Ui.two(c.get(Calendar.HOUR_OF_DAY)) + ":" + Ui.two(c.get(Calendar.MINUTE));
-        Notification.Builder b = new Notification.Builder(this, "sleep_guard_v1")
+        Notification.Builder b = new Notification.Builder(this, NotificationHelper.CHANNEL_GUARD)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(Ui.AMBER)
                 .setContentTitle("睡前守护中")
@@ -112,7 +112,7 @@ public class TakeoverGuardService extends Service {
         SleepPrefs p = new SleepPrefs(this);
         if (!p.isTonightDone()) {
             sendBroadcast(new Intent(this, AlarmReceiver.class)
-                    .setAction("com.lormezo.app.TAKEOVER")
+                    .setAction(AlarmScheduler.ACTION_TAKEOVER)
                     .putExtra("bedtime", bedtime)
                     .putExtra("from_guard", true));
         }

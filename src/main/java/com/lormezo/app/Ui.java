@@ -178,7 +178,7 @@ public final class Ui {
 
     /** Light, readable numbers on the picker's dark sheet. */
     public static void styleNumberPicker(NumberPicker picker) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             picker.setTextColor(TEXT);
             picker.setTextSize(sp(picker.getContext(), 24));
         }

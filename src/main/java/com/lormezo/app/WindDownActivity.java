@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,10 +139,10 @@ public class WindDownActivity extends SleepActivity {
         host = new FrameLayout(this);
         root.addView(host, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
         // On API 33 and later, back goes through this dispatcher. Older versions use
         // onBackPressed. Both routes lead to handleBack.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::handleBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         showPrep();
         // 未授权设备管理且从未询问过时，询问一次是否开启自动息屏。
         if (!PermissionHelper.isDeviceAdmin(this) && !prefs.autoOffAsked()) {
@@ -430,7 +431,7 @@ public class WindDownActivity extends SleepActivity {
         host.removeAllViews(); LinearLayout page = Ui.column(this); page.setGravity(Gravity.CENTER_HORIZONTAL); page.setPadding(Ui.dp(this,28), Ui.dp(this,40), Ui.dp(this,28), Ui.dp(this,28)); host.addView(page, new FrameLayout.LayoutParams(-1, -1));
         page.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
         TextView moon = Ui.text(this, "☾", 58, Ui.AMBER); moon.setGravity(Gravity.CENTER); page.addView(moon);
-        TextView goodNight = Ui.text(this, "晚安", 46, Ui.TEXT); goodNight.setLetterSpacing(.18f); goodNight.setTypeface(Typeface.create("sans-serif-thin", 0)); goodNight.setGravity(Gravity.CENTER); LinearLayout.LayoutParams gl = Ui.lp(this, -1, -2); gl.topMargin = Ui.dp(this,9); page.addView(goodNight, gl);
+        TextView goodNight = Ui.text(this, "晚安", 46, Ui.TEXT); goodNight.setLetterSpacing(.18f); goodNight.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL)); goodNight.setGravity(Gravity.CENTER); LinearLayout.LayoutParams gl = Ui.lp(this, -1, -2); gl.topMargin = Ui.dp(this,9); page.addView(goodNight, gl);
         TextView action = Ui.text(this, "声音已经停下。\n把手机放下，闭上眼睛。", 14, Ui.TEXT_DIM); action.setGravity(Gravity.CENTER); action.setLineSpacing(Ui.dp(this,5), 1); LinearLayout.LayoutParams al = Ui.lp(this, -1, -2); al.topMargin = Ui.dp(this,14); page.addView(action, al);
         doneCountdown = Ui.text(this, "屏幕即将熄灭 · 3", 11.5f, Ui.TEXT_FAINT); doneCountdown.setGravity(Gravity.CENTER); LinearLayout.LayoutParams cl = Ui.lp(this, -1, -2); cl.topMargin = Ui.dp(this,30); page.addView(doneCountdown, cl);
 
