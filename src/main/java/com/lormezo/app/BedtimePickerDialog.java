@@ -65,8 +65,7 @@ public class BedtimePickerDialog extends Dialog {
         root.setBackground(sheet);
         root.setPadding(Ui.dp(c,24), Ui.dp(c,22), Ui.dp(c,24), Ui.dp(c,24));
 
-        TextView kicker = Ui.label(c, "SLEEP TIME · 21:00–23:00");
-        root.addView(kicker);
+        root.addView(Ui.label(c, "SLEEP TIME · 21:00–23:00"));
         TextView title = Ui.title(c, "今晚几点睡？");
         title.setPadding(0, Ui.dp(c,10), 0, 0);
         root.addView(title);
@@ -84,8 +83,7 @@ public class BedtimePickerDialog extends Dialog {
         // Blocking descendant focus keeps the picker's text field from taking focus and opening
         // the keyboard.
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        LinearLayout.LayoutParams pickerParams = new LinearLayout.LayoutParams(-1, Ui.dp(c,190));
-        picker.setLayoutParams(pickerParams);
+        picker.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(c,190)));
         root.addView(picker);
 
         summary = Ui.text(c, "", 13, Ui.AMBER_SOFT);
@@ -95,8 +93,7 @@ public class BedtimePickerDialog extends Dialog {
 
         LinearLayout actions = Ui.row(c);
         TextView cancel = Ui.ghostButton(c, "取消");
-        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, -2, 1f);
-        cancel.setLayoutParams(cancelParams);
+        cancel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
         cancel.setOnClickListener(v -> dismiss());
         TextView save = Ui.primaryButton(c, "就这个时间");
         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, -2, 1.6f);

@@ -73,7 +73,7 @@ public class CheckRow extends LinearLayout {
         circle.setChecked(value, animate);
         title.setTextColor(value ? Ui.TEXT_DIM : Ui.TEXT);
         // Toggles only the strike-through bit and keeps the title's other paint flags.
-        title.setPaintFlags(value ? title.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG : title.getPaintFlags() & ~android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+        title.setPaintFlags(value ? title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG : title.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         status.setText(value ? "已完成" : "点击完成");
         status.setTextColor(value ? Ui.SUCCESS : Ui.TEXT_FAINT);
         status.setBackground(Ui.rounded(value ? 0x1F9DC8AE : 0x112B2F52, 10f, getContext()));

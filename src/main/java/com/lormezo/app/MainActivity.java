@@ -103,14 +103,13 @@ public class MainActivity extends SleepActivity {
         if (!PermissionHelper.canPostNotifications(this) && !prefs.firstRunDone()) {
             prefs.setFirstRunDone();
             // Posted on root so the request appears after the layout is on screen.
-            root.postDelayed(() -> PermissionHelper.requestNotificationPermission(MainActivity.this), 900L);
+            root.postDelayed(() -> PermissionHelper.requestNotificationPermission(this), 900L);
         }
     }
 
     private void buildTopBar(LinearLayout page) {
         LinearLayout top = Ui.row(this);
-        TextView logo = Ui.text(this, "☾", 24, Ui.AMBER);
-        top.addView(logo);
+        top.addView(Ui.text(this, "☾", 24, Ui.AMBER));
         TextView brand = Ui.text(this, "安睡吧", 17, Ui.TEXT);
         brand.setLetterSpacing(0.18f);
         brand.setTypeface(Ui.light());
@@ -131,7 +130,7 @@ public class MainActivity extends SleepActivity {
         // getDayOfWeek().getValue() runs from 1 for Monday to 7 for Sunday, so subtracting 1
         // indexes weeks.
         TextView date = Ui.text(this,
-                (today.getMonthValue()) + "月" + today.getDayOfMonth() + "日 · 周"
+                today.getMonthValue() + "月" + today.getDayOfMonth() + "日 · 周"
                         + weeks[today.getDayOfWeek().getValue() - 1],
                 11.5f, Ui.LAVENDER_DIM);
         date.setLetterSpacing(0.08f);
@@ -220,8 +219,7 @@ public class MainActivity extends SleepActivity {
         LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(Ui.dp(this, 6), Ui.dp(this, 6));
         dotLp.rightMargin = Ui.dp(this, 9);
         missedBanner.addView(dot, dotLp);
-        TextView text = Ui.text(this, "今晚的 10 分钟引导已过 · 现在开始仪式", 11.5f, 0xFFE7B9A8);
-        missedBanner.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        missedBanner.addView(Ui.text(this, "今晚的 10 分钟引导已过 · 现在开始仪式", 11.5f, 0xFFE7B9A8), new LinearLayout.LayoutParams(0, -2, 1));
         missedBanner.addView(Ui.text(this, "现在开始  →", 11, Ui.AMBER));
         missedBanner.setOnClickListener(v -> openRitual(false));
     }
@@ -462,7 +460,7 @@ public class MainActivity extends SleepActivity {
         }
         // Searches the whole window for the first view tagged "timeline", which is the text inside
         // the hero card.
-        View hero = findTagged((ViewGroup) getWindow().getDecorView(), "timeline");
+        View hero = findTagged(getWindow().getDecorView(), "timeline");
         if (hero instanceof TextView) {
             ((TextView) hero).setText("☾  " + Ui.hm(remind) + " 提醒  ·  " + Ui.hm(guide) + " 引导  ·  " + Ui.hm(bedtime) + " 入睡");
         }
@@ -544,7 +542,7 @@ public class MainActivity extends SleepActivity {
             LinearLayout row = (LinearLayout) setupRows.getChildAt(i);
             View dot = findByTag(row, "dot");
             TextView status = (TextView) findByTag(row, "status");
-            if (dot != null) dot.setBackground(Ui.rounded(completed[i] ? Ui.SUCCESS : 0x88EAC58F, 4, MainActivity.this));
+            if (dot != null) dot.setBackground(Ui.rounded(completed[i] ? Ui.SUCCESS : 0x88EAC58F, 4, this));
             if (status != null) {
                 status.setText(completed[i] ? "已开启" : "待设置");
                 status.setTextColor(completed[i] ? Ui.SUCCESS : Ui.AMBER);
@@ -552,14 +550,14 @@ public class MainActivity extends SleepActivity {
         }
         // The 7 written here has to stay equal to completed.length and to the number of setup
         // rows.
-        setupSummary.setText(done + "/7" + " 已就绪");
+        setupSummary.setText(done + "/7 已就绪");
         setupSummary.setTextColor(done == completed.length ? Ui.SUCCESS : Ui.AMBER);
         if (setupBanner != null) {
             setupBanner.setVisibility(done == completed.length ? View.GONE : View.VISIBLE);
             if (setupBannerText != null) {
                 setupBannerText.setText(done == completed.length
                         ? "睡前引导已就绪"
-                        : "睡前引导还需设置 · " + done + "/7" + " 已就绪");
+                        : "睡前引导还需设置 · " + done + "/7 已就绪");
             }
         }
     }

@@ -170,8 +170,7 @@ public class SettingsActivity extends SleepActivity {
         progressTitle = Ui.text(this, "", 12.5f, Ui.AMBER);
         progressTitle.setTypeface(Ui.medium());
         progressLine.addView(progressTitle);
-        View progressSpacer = new View(this);
-        progressLine.addView(progressSpacer, new LinearLayout.LayoutParams(0, 1, 1));
+        progressLine.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         progressSub = Ui.text(this, "", 10.5f, Ui.TEXT_FAINT);
         progressLine.addView(progressSub);
 
@@ -447,8 +446,7 @@ public class SettingsActivity extends SleepActivity {
         // guide runs, gets the active styling.
         permissionList.removeAllViews();
         for (int index = 0; index < 7; index++) {
-            boolean done = granted(index);
-            addPermissionRow(index, done, guideActive && guideIndex == index);
+            addPermissionRow(index, granted(index), guideActive && guideIndex == index);
         }
         if (autoOffSwitch != null) {
             autoOffSwitch.setChecked(prefs.autoScreenOff());
@@ -592,8 +590,7 @@ public class SettingsActivity extends SleepActivity {
         bedtimeText = Ui.text(this, "22:30", 34, Ui.AMBER_SOFT);
         bedtimeText.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
         time.addView(bedtimeText);
-        View spacer = new View(this);
-        time.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1));
+        time.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         TextView setTime = Ui.ghostButton(this, "调整时间");
         // After a new bedtime is picked, the labels refresh and all alarms are rescheduled to the
         // new time.

@@ -77,8 +77,7 @@ public final class SleepPrefs {
     }
 
     public void markTonightDone() {
-        long doneAt = System.currentTimeMillis();
-        sp.edit().putString(KEY_TONIGHT_DONE, today()).putLong(KEY_TONIGHT_DONE_AT, doneAt).apply();
+        sp.edit().putString(KEY_TONIGHT_DONE, today()).putLong(KEY_TONIGHT_DONE_AT, System.currentTimeMillis()).apply();
     }
 
     public boolean isTonightDone() {

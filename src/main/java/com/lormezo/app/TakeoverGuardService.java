@@ -90,7 +90,7 @@ public class TakeoverGuardService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 7401, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar c = Calendar.getInstance(); c.setTimeInMillis(takeover);
         String when = Ui.two(c.get(Calendar.HOUR_OF_DAY)) + ":" + Ui.two(c.get(Calendar.MINUTE));
-        Notification.Builder b = new Notification.Builder(this, NotificationHelper.CHANNEL_GUARD)
+        return new Notification.Builder(this, NotificationHelper.CHANNEL_GUARD)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(Ui.AMBER)
                 .setContentTitle("睡前守护中")
@@ -98,8 +98,8 @@ public class TakeoverGuardService extends Service {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setOngoing(true)
-                .setContentIntent(pi);
-        return b.build();
+                .setContentIntent(pi)
+                .build();
     }
 
     private final Runnable fire = this::fireTakeover;

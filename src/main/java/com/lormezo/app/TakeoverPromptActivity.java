@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 /**
  * 入睡前 10 分钟的强提醒。
@@ -53,11 +54,11 @@ public class TakeoverPromptActivity extends SleepActivity {
         root.addView(card, cardLp);
 
         LinearLayout top = Ui.row(this);
-        TextView mark = Ui.text(this, "☾", 25, Ui.AMBER); top.addView(mark);
+        top.addView(Ui.text(this, "☾", 25, Ui.AMBER));
         TextView eyebrow = Ui.text(this, "  安睡吧  ·  10 分钟引导", 10.5f, Ui.LAVENDER_DIM);
         eyebrow.setLetterSpacing(0.08f); top.addView(eyebrow);
         // This zero-width spacer with weight 1 pushes the close key to the right edge.
-        View flex = new View(this); top.addView(flex, new LinearLayout.LayoutParams(0, 1, 1));
+        top.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         // 右上角关闭键。
         TextView close = Ui.text(this, "×", 22, Ui.TEXT_FAINT); close.setGravity(Gravity.CENTER);
         close.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 4), Ui.dp(this, 6));
@@ -104,7 +105,7 @@ public class TakeoverPromptActivity extends SleepActivity {
         setContentView(root);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 的返回手势同样关闭提醒。
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::dismiss);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::dismiss);
         }
     }
 
