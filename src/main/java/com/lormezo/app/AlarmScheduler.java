@@ -78,18 +78,18 @@ public final class AlarmScheduler {
         long now = System.currentTimeMillis();
         long bedtime = bedtimeForNextCycle(context);
         long reminder = bedtime - REMINDER_LEAD_MS;
-        long tenMinute = bedtime - TAKEOVER_LEAD_MS;
+        long takeover = bedtime - TAKEOVER_LEAD_MS;
         // The 3-second margin skips times already past or about to pass, which would otherwise
         // fire at once.
         if (reminder > now + 3_000L) try { setAlarmClock(context, reminder, reminderIntent(context, bedtime), 2001); } catch (Exception ignored) {}
-        if (tenMinute > now + 3_000L) {
+        if (takeover > now + 3_000L) {
             // Three alarms go off at the same instant, each a fallback for the others. The
             // receiver's 90 s gate keeps the prompt from appearing more than once, but the
             // activity alarm at 2022 opens the prompt on its own.
-            try { setExact(context, tenMinute, takeoverIntent(context, bedtime), 2002); } catch (Exception ignored) {}
-            try { setAlarmClock(context, tenMinute, backupIntent(context, bedtime), 2012); } catch (Exception ignored) {}
+            try { setExact(context, takeover, takeoverIntent(context, bedtime), 2002); } catch (Exception ignored) {}
+            try { setAlarmClock(context, takeover, backupIntent(context, bedtime), 2012); } catch (Exception ignored) {}
             // Opens the prompt activity directly at the takeover time.
-            try { setAlarmClock(context, tenMinute, activityPromptIntent(context, bedtime), 2022); } catch (Exception ignored) {}
+            try { setAlarmClock(context, takeover, activityPromptIntent(context, bedtime), 2022); } catch (Exception ignored) {}
         }
     }
 
@@ -99,11 +99,11 @@ public final class AlarmScheduler {
         // codes replace any takeover alarms already set.
         long now = System.currentTimeMillis();
         long bedtime = bedtimeForNextCycle(context);
-        long tenMinute = bedtime - TAKEOVER_LEAD_MS;
-        if (tenMinute > now + 3_000L) {
-            try { setExact(context, tenMinute, takeoverIntent(context, bedtime), 2002); } catch (Exception ignored) {}
-            try { setAlarmClock(context, tenMinute, backupIntent(context, bedtime), 2012); } catch (Exception ignored) {}
-            try { setAlarmClock(context, tenMinute, activityPromptIntent(context, bedtime), 2022); } catch (Exception ignored) {}
+        long takeover = bedtime - TAKEOVER_LEAD_MS;
+        if (takeover > now + 3_000L) {
+            try { setExact(context, takeover, takeoverIntent(context, bedtime), 2002); } catch (Exception ignored) {}
+            try { setAlarmClock(context, takeover, backupIntent(context, bedtime), 2012); } catch (Exception ignored) {}
+            try { setAlarmClock(context, takeover, activityPromptIntent(context, bedtime), 2022); } catch (Exception ignored) {}
         }
     }
 

@@ -53,8 +53,8 @@ public final class AudioLibrary {
         String mode = new SleepPrefs(context).audioMode();
         if (SleepPrefs.AUDIO_AUTO.equals(mode)) {
             // Rotates through the list by day of year.
-            int salt = LocalDate.now().getDayOfYear() * 5 + 2;
-            return ALL.get(Math.floorMod(salt, ALL.size()));
+            int index = LocalDate.now().getDayOfYear() * 5 + 2;
+            return ALL.get(Math.floorMod(index, ALL.size()));
         }
         // An unknown or null id falls back to the first entry through byId.
         return byId(mode);

@@ -45,9 +45,9 @@ public class CheckRow extends LinearLayout {
         title = Ui.text(context, name, 15f, Ui.TEXT);
         title.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         labels.addView(title);
-        TextView d = Ui.text(context, desc, 11.5f, Ui.TEXT_FAINT);
-        d.setPadding(0, Ui.dp(context, 4), 0, 0);
-        labels.addView(d);
+        TextView description = Ui.text(context, desc, 11.5f, Ui.TEXT_FAINT);
+        description.setPadding(0, Ui.dp(context, 4), 0, 0);
+        labels.addView(description);
         addView(labels);
         status = Ui.text(context, "点击完成", 10.5f, Ui.TEXT_FAINT);
         status.setGravity(Gravity.CENTER);

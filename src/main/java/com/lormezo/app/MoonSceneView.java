@@ -24,7 +24,7 @@ public class MoonSceneView extends View {
     private final Paint glow = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private final Path cut = new Path();
-    private final RectF r = new RectF();
+    private final RectF arcBounds = new RectF();
     /**
      * Holds 21 (x, y) pairs as fractions of the view size.
      */
@@ -85,9 +85,9 @@ public class MoonSceneView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Ui.dp(getContext(), .8f));
         paint.setColor(0x2EEAC58F);
-        r.set(cx - radius * 2.2f, cy - radius * 1.5f, cx + radius * 1.5f, cy + radius * 2.0f);
+        arcBounds.set(cx - radius * 2.2f, cy - radius * 1.5f, cx + radius * 1.5f, cy + radius * 2.0f);
         // Angles run clockwise from 3 o'clock, so 205° plus 190° sweeps over the top of the moon.
-        canvas.drawArc(r, 205, 190, false, paint);
+        canvas.drawArc(arcBounds, 205, 190, false, paint);
         // Restored to FILL, which the hills, house and the next frame's stars rely on.
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFFEAC58F);

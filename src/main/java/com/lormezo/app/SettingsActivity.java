@@ -207,20 +207,20 @@ public class SettingsActivity extends SleepActivity {
         LinearLayout.LayoutParams lpTestLine = Ui.lp(this, -1, -2);
         lpTestLine.topMargin = Ui.dp(this, 8);
         card.addView(testLine, lpTestLine);
-        TextView test15 = Ui.ghostButton(this, "10 秒后测试提醒");
-        test15.setTextSize(11.5f);
-        test15.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        TextView testReminder = Ui.ghostButton(this, "10 秒后测试提醒");
+        testReminder.setTextSize(11.5f);
+        testReminder.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         // false schedules the reminder test and true the takeover test, with the same 10-second
         // delay; see testAlarm.
-        test15.setOnClickListener(view -> testAlarm(false));
-        testLine.addView(test15);
-        TextView test10 = Ui.ghostButton(this, "10 秒后测试弹窗");
-        test10.setTextSize(11.5f);
-        LinearLayout.LayoutParams lpTest10 = new LinearLayout.LayoutParams(0, -2, 1);
-        lpTest10.leftMargin = Ui.dp(this, 8);
-        test10.setLayoutParams(lpTest10);
-        test10.setOnClickListener(view -> testAlarm(true));
-        testLine.addView(test10);
+        testReminder.setOnClickListener(view -> testAlarm(false));
+        testLine.addView(testReminder);
+        TextView testTakeover = Ui.ghostButton(this, "10 秒后测试弹窗");
+        testTakeover.setTextSize(11.5f);
+        LinearLayout.LayoutParams lpTestTakeover = new LinearLayout.LayoutParams(0, -2, 1);
+        lpTestTakeover.leftMargin = Ui.dp(this, 8);
+        testTakeover.setLayoutParams(lpTestTakeover);
+        testTakeover.setOnClickListener(view -> testAlarm(true));
+        testLine.addView(testTakeover);
         testStatusText = Ui.text(this, "", 10.5f, Ui.TEXT_FAINT);
         testStatusText.setLineSpacing(Ui.dp(this, 2), 1f);
         LinearLayout.LayoutParams lpTestStatus = Ui.lp(this, -1, -2);
@@ -647,14 +647,14 @@ public class SettingsActivity extends SleepActivity {
         }
         audioChips.removeAllViews();
         boolean auto = SleepPrefs.AUDIO_AUTO.equals(prefs.audioMode());
-        TextView auto15 = Ui.pill(this, "每日随机", auto);
-        auto15.setOnClickListener(view -> {
+        TextView autoChip = Ui.pill(this, "每日随机", auto);
+        autoChip.setOnClickListener(view -> {
             prefs.setAudioMode(SleepPrefs.AUDIO_AUTO);
             refreshAudioChips();
         });
         LinearLayout.LayoutParams lpAuto = new LinearLayout.LayoutParams(-2, -2);
         lpAuto.rightMargin = Ui.dp(this, 8);
-        audioChips.addView(auto15, lpAuto);
+        audioChips.addView(autoChip, lpAuto);
 
         for (AudioLibrary.SleepAudio audio : AudioLibrary.ALL) {
             TextView chip = Ui.pill(this, audio.shortTitle, !auto && audio.id.equals(prefs.audioMode()));

@@ -199,11 +199,11 @@ public class WindDownActivity extends SleepActivity {
         LinearLayout dots = Ui.row(this);
         for (int i = 0; i < 5; i++) {
             View dot = new View(this);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(Ui.dp(this,6), Ui.dp(this,6)); dp.leftMargin = Ui.dp(this,5); dots.addView(dot, dp); progressDots.add(dot);
+            LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(Ui.dp(this,6), Ui.dp(this,6)); dotLp.leftMargin = Ui.dp(this,5); dots.addView(dot, dotLp); progressDots.add(dot);
         }
         progressRow.addView(dots);
 
-        LinearLayout prepCard = Ui.card(this); LinearLayout.LayoutParams card = Ui.lp(this, -1, -2); card.topMargin = Ui.dp(this,15); page.addView(prepCard, card);
+        LinearLayout prepCard = Ui.card(this); LinearLayout.LayoutParams prepLp = Ui.lp(this, -1, -2); prepLp.topMargin = Ui.dp(this,15); page.addView(prepCard, prepLp);
         prepCard.addView(Ui.label(this, "三件小事 · 点击完成"));
         TextView taskTitle = Ui.text(this, "先照顾身体，再照顾情绪", 20, Ui.TEXT); LinearLayout.LayoutParams tt = Ui.lp(this, -2, -2); tt.topMargin = Ui.dp(this,8); prepCard.addView(taskTitle, tt);
 
@@ -243,11 +243,11 @@ public class WindDownActivity extends SleepActivity {
         sensesButton = Ui.ghostButton(this, sensesDone ? "已完成  ✓  可重新调整" : "一键调暗并调低");
         LinearLayout.LayoutParams sb = Ui.lp(this, -1, -2); sb.topMargin = Ui.dp(this,8); senseCard.addView(sensesButton, sb); sensesButton.setOnClickListener(v -> markSenses());
 
-        LinearLayout finish = Ui.card(this); LinearLayout.LayoutParams fLp = Ui.lp(this, -1, -2); fLp.topMargin = Ui.dp(this,12); page.addView(finish, fLp);
-        finish.addView(Ui.label(this, "最后一步 · 放下手机"));
-        TextView fTitle = Ui.text(this, "把手机放到床头", 20, Ui.TEXT); LinearLayout.LayoutParams ft = Ui.lp(this, -2, -2); ft.topMargin = Ui.dp(this,8); finish.addView(fTitle, ft);
-        TextView fBody = Ui.body(this, "屏幕会在 5 分钟后自动熄灭。\n今晚的声音已经选好，不用再操作。"); LinearLayout.LayoutParams fb = Ui.lp(this, -2, -2); fb.topMargin = Ui.dp(this,6); finish.addView(fBody, fb);
-        LinearLayout audioCard = Ui.row(this); audioCard.setPadding(Ui.dp(this,12), Ui.dp(this,10), Ui.dp(this,12), Ui.dp(this,10)); audioCard.setBackground(Ui.rounded(0x33202443, 13, this)); LinearLayout.LayoutParams acl = Ui.lp(this, -1, -2); acl.topMargin = Ui.dp(this,12); finish.addView(audioCard, acl);
+        LinearLayout finishCard = Ui.card(this); LinearLayout.LayoutParams fLp = Ui.lp(this, -1, -2); fLp.topMargin = Ui.dp(this,12); page.addView(finishCard, fLp);
+        finishCard.addView(Ui.label(this, "最后一步 · 放下手机"));
+        TextView fTitle = Ui.text(this, "把手机放到床头", 20, Ui.TEXT); LinearLayout.LayoutParams ft = Ui.lp(this, -2, -2); ft.topMargin = Ui.dp(this,8); finishCard.addView(fTitle, ft);
+        TextView fBody = Ui.body(this, "屏幕会在 5 分钟后自动熄灭。\n今晚的声音已经选好，不用再操作。"); LinearLayout.LayoutParams fb = Ui.lp(this, -2, -2); fb.topMargin = Ui.dp(this,6); finishCard.addView(fBody, fb);
+        LinearLayout audioCard = Ui.row(this); audioCard.setPadding(Ui.dp(this,12), Ui.dp(this,10), Ui.dp(this,12), Ui.dp(this,10)); audioCard.setBackground(Ui.rounded(0x33202443, 13, this)); LinearLayout.LayoutParams acl = Ui.lp(this, -1, -2); acl.topMargin = Ui.dp(this,12); finishCard.addView(audioCard, acl);
         audioCard.addView(Ui.text(this, "☾", 15, Ui.AMBER)); audioName = Ui.text(this, "今晚播放《" + audio.title + "》", 11.5f, Ui.TEXT_DIM); audioName.setPadding(Ui.dp(this,7),0,0,0); audioCard.addView(audioName, new LinearLayout.LayoutParams(0, -2, 1)); TextView change = Ui.text(this, "换一个", 11, Ui.AMBER); change.setPadding(Ui.dp(this,8), Ui.dp(this,4), Ui.dp(this,2), Ui.dp(this,4)); change.setOnClickListener(v -> shuffleAudio()); audioCard.addView(change);
 
         // 自动息屏未开启时，在最后一步给出开启入口。
@@ -255,12 +255,12 @@ public class WindDownActivity extends SleepActivity {
             TextView autoOff = Ui.text(this, "自动息屏未开启 · 点此开启（只使用强制锁屏权限）", 10.5f, Ui.AMBER);
             autoOff.setPadding(0, Ui.dp(this,9), 0, 0);
             autoOff.setOnClickListener(v -> PermissionHelper.openDeviceAdmin(this));
-            finish.addView(autoOff);
+            finishCard.addView(autoOff);
         }
 
         // The start check reads the saved prefs, not the local counts, so the saved state decides
         // whether playback can begin.
-        startCta = Ui.primaryButton(this, "我放下了，开始助眠  →"); LinearLayout.LayoutParams cta = Ui.lp(this, -1, -2); cta.topMargin = Ui.dp(this,14); finish.addView(startCta, cta); startCta.setOnClickListener(v -> { if (prefs.allPrepareDone()) startPlayback(); else Toast.makeText(this, "先完成刷牙、如厕、关灯和光线设置", Toast.LENGTH_SHORT).show(); });
+        startCta = Ui.primaryButton(this, "我放下了，开始助眠  →"); LinearLayout.LayoutParams cta = Ui.lp(this, -1, -2); cta.topMargin = Ui.dp(this,14); finishCard.addView(startCta, cta); startCta.setOnClickListener(v -> { if (prefs.allPrepareDone()) startPlayback(); else Toast.makeText(this, "先完成刷牙、如厕、关灯和光线设置", Toast.LENGTH_SHORT).show(); });
         TextView footer = Ui.text(this, "5 分钟一到，声音会慢慢停下，屏幕会自动熄灭。", 10, Ui.TEXT_FAINT); footer.setGravity(Gravity.CENTER); LinearLayout.LayoutParams fl = Ui.lp(this, -1, -2); fl.topMargin = Ui.dp(this,22); page.addView(footer, fl);
         updatePrepProgress();
     }
