@@ -124,7 +124,8 @@ public class TakeoverPromptActivity extends SleepActivity {
     }
 
     private void dismiss() {
-        // Unlike startRitual, this cancels only the takeover notification and leaves the others in place.
+        // Unlike startRitual, this cancels only the takeover notification and leaves the others in
+        // place.
         NotificationHelper.cancel(this, NotificationHelper.ID_RITUAL);
         finish(); overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
